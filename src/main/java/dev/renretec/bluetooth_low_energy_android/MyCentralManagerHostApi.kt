@@ -1,8 +1,12 @@
 package dev.renretec.bluetooth_low_energy_android
 
+import android.util.Log
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MessageCodec
+import io.flutter.plugin.common.StandardMessageCodec
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
 
 /**
  * Every method that takes a callback must call it exactly once, because the channel reply is sent
@@ -377,6 +381,103 @@ interface MyCentralManagerHostApi {
           channel.setMessageHandler(null)
         }
       }
+    }
+  }
+}
+
+private fun wrapResult(result: Any?): List<Any?> {
+  return listOf(result)
+}
+
+// An error reply carries the exception's class name, its message and its stack trace, so that
+// Dart can raise it.
+private fun wrapError(exception: Throwable): List<Any?> {
+  return listOf(exception.javaClass.simpleName, exception.message, Log.getStackTraceString(exception))
+}
+
+// An integer may arrive as Int or Long, as the handlers above note.
+private fun Any?.toLongArgs(): Long {
+  return if (this is Int) this.toLong() else this as Long
+}
+
+/** A GATT descriptor, known to Dart by the hash code it passes back as hashCodeArgs. */
+data class MyGattDescriptorArgs(val hashCodeArgs: Long, val uuidArgs: String) {
+  companion object {
+    fun fromList(list: List<Any?>): MyGattDescriptorArgs {
+      return MyGattDescriptorArgs(list[0].toLongArgs(), list[1] as String)
+    }
+  }
+
+  fun toList(): List<Any?> {
+    return listOf(hashCodeArgs, uuidArgs)
+  }
+}
+
+/** A GATT characteristic with its descriptors. */
+data class MyGattCharacteristicArgs(
+    val hashCodeArgs: Long,
+    val uuidArgs: String,
+    val descriptorsArgs: List<MyGattDescriptorArgs?>
+) {
+  companion object {
+    @Suppress("UNCHECKED_CAST")
+    fun fromList(list: List<Any?>): MyGattCharacteristicArgs {
+      return MyGattCharacteristicArgs(list[0].toLongArgs(), list[1] as String,
+          list[2] as List<MyGattDescriptorArgs?>)
+    }
+  }
+
+  fun toList(): List<Any?> {
+    return listOf(hashCodeArgs, uuidArgs, descriptorsArgs)
+  }
+}
+
+/** A GATT service with its characteristics. */
+data class MyGattServiceArgs(
+    val hashCodeArgs: Long,
+    val uuidArgs: String,
+    val characteristicsArgs: List<MyGattCharacteristicArgs?>
+) {
+  companion object {
+    @Suppress("UNCHECKED_CAST")
+    fun fromList(list: List<Any?>): MyGattServiceArgs {
+      return MyGattServiceArgs(list[0].toLongArgs(), list[1] as String,
+          list[2] as List<MyGattCharacteristicArgs?>)
+    }
+  }
+
+  fun toList(): List<Any?> {
+    return listOf(hashCodeArgs, uuidArgs, characteristicsArgs)
+  }
+}
+
+// Writes each argument class under a type code of its own, nested ones included.
+@Suppress("UNCHECKED_CAST")
+private object MyCentralManagerHostApiCodec : StandardMessageCodec() {
+  override fun readValueOfType(type: Byte, buffer: ByteBuffer): Any? {
+    return when (type) {
+      128.toByte() -> MyGattCharacteristicArgs.fromList(readValue(buffer) as List<Any?>)
+      129.toByte() -> MyGattDescriptorArgs.fromList(readValue(buffer) as List<Any?>)
+      130.toByte() -> MyGattServiceArgs.fromList(readValue(buffer) as List<Any?>)
+      else -> super.readValueOfType(type, buffer)
+    }
+  }
+
+  override fun writeValue(stream: ByteArrayOutputStream, value: Any?) {
+    when (value) {
+      is MyGattCharacteristicArgs -> {
+        stream.write(128)
+        writeValue(stream, value.toList())
+      }
+      is MyGattDescriptorArgs -> {
+        stream.write(129)
+        writeValue(stream, value.toList())
+      }
+      is MyGattServiceArgs -> {
+        stream.write(130)
+        writeValue(stream, value.toList())
+      }
+      else -> super.writeValue(stream, value)
     }
   }
 }

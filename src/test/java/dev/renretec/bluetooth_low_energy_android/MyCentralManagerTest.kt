@@ -139,6 +139,17 @@ class MyCentralManagerTest {
   }
 
   @Test
+  fun setUpWithoutAnApiClearsEveryChannel() {
+    MyCentralManagerHostApi.setUp(app.flutterEngine.dartExecutor, null)
+    for (method in listOf("setUp", "startDiscovery", "stopDiscovery", "connect", "disconnect", "requestMTU",
+        "readRSSI", "discoverServices", "readCharacteristic", "writeCharacteristic", "setCharacteristicNotifyState",
+        "readDescriptor", "writeDescriptor")) {
+      call(method)
+      assertEquals(null, reply())
+    }
+  }
+
+  @Test
   fun failuresReachDart() {
     shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
     call("setUp")

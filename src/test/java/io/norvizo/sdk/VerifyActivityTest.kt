@@ -15,6 +15,8 @@ import io.myedge.app.page
 import io.myedge.app.told
 import io.myedge.app.webview
 import io.norvizo.sdk.core.Verify
+import io.norvizo.sdk.logger.LogType
+import io.norvizo.sdk.logger.WarningLog
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNfcAdapter
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +42,7 @@ class VerifyActivityTest {
 
     @Test
     fun nfcThroughTheBridge() {
+        Verify.logType = LogType.WARNING
         ShadowNfcAdapter.setNfcHardwareExists(true)
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         val controller = openVerifyScreen("session-1")
@@ -68,10 +72,13 @@ class VerifyActivityTest {
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(screen).nextStartedActivity.action)
         screen.webview.page("isNFCAvailable")
         assertEquals("window.__verify_android_nfc_available(false)", screen.webview.told())
+        assertEquals(WarningLog.nfcIsNotAvailable.message, ShadowLog.getLogsForTag("Verify SDK").last().msg)
+        Verify.logType = LogType.NONE
     }
 
     @Test
     fun permissionsReachThePage() {
+        Verify.logType = LogType.WARNING
         val screen = openVerifyScreen("session-1").get()
         val asked = arrayOf(Manifest.permission.CAMERA, Manifest.permission.NFC)
         var granted: Boolean? = null
@@ -88,6 +95,7 @@ class VerifyActivityTest {
         screen.onRequestPermissionsResult(permissions.requestCode, asked,
             intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED))
         assertEquals("window.__verify_android_camera_permission(false)", screen.webview.told())
+        assertEquals(WarningLog.cameraPermissionNotGranted.message, ShadowLog.getLogsForTag("Verify SDK").last().msg)
         screen.webview.webChromeClient!!.onPermissionRequest(request)
         assertEquals(false, granted)
 
@@ -96,6 +104,7 @@ class VerifyActivityTest {
         assertEquals("window.__verify_android_camera_permission(true)", screen.webview.told())
         screen.webview.webChromeClient!!.onPermissionRequest(request)
         assertEquals(true, granted)
+        Verify.logType = LogType.NONE
     }
 
     private fun Any.field(name: String): Any =

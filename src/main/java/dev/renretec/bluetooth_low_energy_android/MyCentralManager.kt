@@ -31,7 +31,9 @@ class MyCentralManager(private val context: Context) : MyCentralManagerHostApi {
       if (newState == BluetoothProfile.STATE_CONNECTED) {
         complete("$address/connect", status)
       } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-        gatts.remove(address)?.close()
+        // Only the reporting connection is dropped: a newer one to the same address stays.
+        gatts.remove(address, gatt)
+        gatt.close()
         // A connection lost while connecting fails the connect.
         complete("$address/connect", if (status == BluetoothGatt.GATT_SUCCESS) BluetoothGatt.GATT_FAILURE else status)
         complete("$address/disconnect", status)
@@ -100,7 +102,10 @@ class MyCentralManager(private val context: Context) : MyCentralManagerHostApi {
       gatts.clear()
       characteristics.clear()
       descriptors.clear()
+      // Calls still waiting on the old connections are answered, as each must be once.
+      val waiting = callbacks.values.toList()
       callbacks.clear()
+      waiting.forEach { it(Result.failure(IllegalStateException("Set up again"))) }
     })
   }
 

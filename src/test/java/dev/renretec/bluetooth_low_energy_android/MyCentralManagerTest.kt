@@ -171,5 +171,10 @@ class MyCentralManagerTest {
     // A request that the stack refuses at once: notification not allowed.
     call("setCharacteristicNotifyState", address, characteristic.hashCode(), 1)
     assertEquals("IllegalStateException", error())
+    // A call still waiting when Dart sets up again is answered too.
+    call("connect", "66:55:44:33:22:11")
+    call("setUp")
+    assertEquals("IllegalStateException", (replies.removeAt(0) as List<*>)[0])
+    assertEquals(success, reply())
   }
 }

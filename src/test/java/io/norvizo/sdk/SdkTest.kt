@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.os.Bundle
+import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +13,9 @@ import android.webkit.ConsoleMessage
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import io.myedge.app.page
 import io.myedge.app.told
 import io.norvizo.sdk.compose.VerifyView
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SdkTest {
@@ -47,11 +52,12 @@ class SdkTest {
         var finished = false
         val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         val activity = controller.get()
+        var tier by mutableStateOf("basic")
         activity.setContent {
-            VerifyView("session-2", VerifyLang.FRENCH, "basic", mapOf("doc" to listOf("id")), { ready = true }, { finished = true })
+            VerifyView("session-2", VerifyLang.FRENCH, tier, mapOf("doc" to listOf("id", "a&b")), { ready = true }, { finished = true })
         }
         val webview = activity.window.decorView.webview()!!
-        assertEquals("${Verify.BASE_URL}?session_id=session-2&lang=fr&tier=basic&doc=[id]&platform=android",
+        assertEquals("${Verify.BASE_URL}?session_id=session-2&lang=fr&tier=basic&doc=id&doc=a%26b&platform=android",
             shadowOf(webview).lastLoadedUrl)
         webview.page("ready")
         webview.page("finish")
@@ -62,6 +68,9 @@ class SdkTest {
         assertEquals("window.__verify_android_tag_connected()", webview.told())
 
         webview.page("cameraRequestPermission")
+        // The view recomposes before the user answers.
+        tier = "full"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val permissions = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(permissions.requestCode, permissions.requestedPermissions,
             intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))

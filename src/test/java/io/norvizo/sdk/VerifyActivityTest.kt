@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.nfc.NfcAdapter
 import android.nfc.Tag
+import android.nfc.TagLostException
 import android.nfc.tech.IsoDep
 import android.os.Bundle
 import android.provider.Settings
@@ -25,6 +26,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowIsoDep
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNfcAdapter
 
@@ -53,6 +58,9 @@ class VerifyActivityTest {
         assertEquals(screen, adapter.enabledActivity)
         screen.webview.page("isNFCAvailable")
         assertEquals("window.__verify_android_nfc_available(true)", screen.webview.told())
+        // No tag yet: the page hears there is none.
+        screen.webview.page("nfcTransmit", "AKQEAA==", 0)
+        assertEquals("window.__verify_android_tag_disconnected()", screen.webview.told())
 
         val tag = Tag.createMockTag(byteArrayOf(1), intArrayOf(3), arrayOf(Bundle()), 0)
         controller.newIntent(Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag))
@@ -105,6 +113,21 @@ class VerifyActivityTest {
         screen.webview.webChromeClient!!.onPermissionRequest(request)
         assertEquals(true, granted)
         Verify.logType = LogType.NONE
+    }
+
+    @Implements(IsoDep::class)
+    class LostIsoDep : ShadowIsoDep() {
+        @Implementation
+        override fun connect(): Unit = throw TagLostException()
+    }
+
+    @Test
+    @Config(shadows = [LostIsoDep::class])
+    fun aCardTakenAwayWhileConnectingIsGone() {
+        val controller = openVerifyScreen("session-1")
+        val tag = Tag.createMockTag(byteArrayOf(1), intArrayOf(3), arrayOf(Bundle()), 0)
+        controller.newIntent(Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag))
+        assertEquals("window.__verify_android_tag_disconnected()", controller.get().webview.told())
     }
 
     private fun Any.field(name: String): Any =

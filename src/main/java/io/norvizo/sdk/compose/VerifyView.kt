@@ -57,7 +57,7 @@ fun VerifyView(
     var nfcTag by remember { mutableStateOf<Tag?>(null) }
     val coroutineScope = rememberCoroutineScope()
     // Has no replay, so a result emitted while no collector is active is dropped.
-    val permissionSharedFlow = MutableSharedFlow<Boolean>()
+    val permissionSharedFlow = remember { MutableSharedFlow<Boolean>() }
 
     val permissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestMultiplePermissions(),

@@ -53,8 +53,12 @@ internal class VerifyNfcService(
         nfc?.let {
             // Raises the timeout to at least 10000 ms and keeps any longer existing value.
             it.timeout = maxOf(it.timeout, 10000)
-            it.connect()
-            webviewDelegate.tagConnected()
+            try {
+                it.connect()
+                webviewDelegate.tagConnected()
+            } catch (exception: IOException) {
+                webviewDelegate.tagDisconnected()
+            }
         }
     }
 
@@ -63,7 +67,8 @@ internal class VerifyNfcService(
             // APDUs cross the bridge as Base64 in both directions. NO_WRAP keeps the response on
             // one line for the JavaScript string.
             val command = Base64.decode(apdu, Base64.DEFAULT)
-            val result = nfc?.transceive(command)
+            // No connected ISO-DEP tag counts as a lost one.
+            val result = nfc?.transceive(command) ?: throw IOException("No ISO-DEP tag connected")
             val response = Base64.encodeToString(result, Base64.NO_WRAP)
             webviewDelegate.sendResponseApdu(response)
         } catch (exception: IOException) {

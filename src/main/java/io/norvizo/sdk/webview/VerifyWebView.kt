@@ -3,6 +3,7 @@ package io.norvizo.sdk.webview
 import android.annotation.SuppressLint
 import android.app.PendingIntent
 import android.content.Context
+import android.net.Uri
 import android.nfc.Tag
 import android.util.AttributeSet
 import android.webkit.WebView
@@ -77,9 +78,9 @@ class VerifyWebView : WebView, VerifyWebviewDelegate {
 
         queryItems?.let {
             it.forEach {
-                // Values are appended unencoded through the list's toString, e.g. key "k" with
-                // listOf("a") gives "&k=[a]".
-                url.append("&${it.key}=${it.value}")
+                // Each value is appended URL-encoded under its key, e.g. key "k" with
+                // listOf("a", "b c") gives "&k=a&k=b%20c".
+                it.value.forEach { value -> url.append("&${Uri.encode(it.key)}=${Uri.encode(value)}") }
             }
         }
 

@@ -15,7 +15,7 @@ import androidx.activity.ComponentActivity
 internal class VerifyWebChromeClient(
     private val activity: ComponentActivity
 ) : WebChromeClient() {
-    private val permission: Array<String> = arrayOf(
+    private val permissions: Array<String> = arrayOf(
         Manifest.permission.CAMERA,
         Manifest.permission.NFC
     )
@@ -25,8 +25,8 @@ internal class VerifyWebChromeClient(
      * request is denied.
      */
     override fun onPermissionRequest(request: PermissionRequest) {
-        val grantedCamera = permission.all { activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
-        if (grantedCamera) {
+        val granted = permissions.all { activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+        if (granted) {
             request.grant(request.resources)
         } else {
             request.deny()

@@ -35,11 +35,11 @@ internal fun devLog(
 ) {
     if (Verify.DEBUG_ENABLED) {
         // The tag gains the caller name when given, e.g. "Verify [Log] - VerifyWebView".
-        val buildText = if (where == null) {
+        val tag = if (where == null) {
             "Verify [Log]"
         } else {
             "Verify [Log] - $where"
         }
-        Log.d(buildText, message)
+        Log.d(tag, message)
     }
 }

@@ -28,17 +28,16 @@ public class MainActivity extends FlutterActivity {
         super.configureFlutterEngine(flutterEngine);
 
         GeneratedPluginRegistrant.registerWith(flutterEngine);
-        //ob3:通道的逻辑
+        //通道的逻辑
         methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL);
 
-        //ob4:监听Flutter端发来的消息
+        //监听Flutter端发来的消息
         methodChannel.setMethodCallHandler(
                 new MethodChannel.MethodCallHandler() {
                     @Override
                     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
                         //这个methodCall和result传递参与解析的key和接收返回的result
-                        String method = call.method;
-                        switch (method) {
+                        switch (call.method) {
                             case "callKyc":
 
                                 //android端的具体实现
